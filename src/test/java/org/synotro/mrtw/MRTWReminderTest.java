@@ -92,7 +92,7 @@ public class MRTWReminderTest {
   @Test
   public void secondStartWithTheSameStoredDateSetsNothingAgain() {
     startAt(MAY_20_2013);
-    alarms().getNextScheduledAlarm();
+    alarms().getNextScheduledAlarm(); // takes the first start's alarm off the list
     int toasts = ShadowToast.shownToastCount();
 
     startAt(MAY_20_2013);
