@@ -56,10 +56,10 @@ public class MRTWActivity extends DroidGap {
     if (newReminderDate == null) {
       return;
     }
-    // The alarm fires 10 hours after the table instant, and the stored date is the day of that
-    // shifted time.
-    newReminderDate.add(Calendar.HOUR, 10);
+    // The stored date is the day of the table instant, the one the guard compares; the alarm fires
+    // 10 hours after it.
     String newReminderDateStr = formatter.format(newReminderDate.getTime());
+    newReminderDate.add(Calendar.HOUR, 10);
 
     // Create a PendingIntent to tell the Alarm Manager to start your custom
     // receiver class on your specified time.

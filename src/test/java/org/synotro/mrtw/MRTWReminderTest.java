@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Test;
@@ -100,6 +101,17 @@ public class MRTWReminderTest {
     assertNull(alarms().peekNextScheduledAlarm());
     assertEquals(toasts + 1, ShadowToast.shownToastCount());
     assertEquals("Loading....", ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void secondStartSetsNothingAgainWhereTheReminderFallsOnTheNextDay() {
+    TimeZone zone = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone("UTC")); // entry 16:00, reminder 02:00 the next day
+    try {
+      secondStartWithTheSameStoredDateSetsNothingAgain();
+    } finally {
+      TimeZone.setDefault(zone);
+    }
   }
 
   @Test
