@@ -47,7 +47,7 @@ public class MRTWActivity extends DroidGap {
 
   private void addAlarm() {
 
-    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     // With nothing stored, no formatted date matches, so the first run always schedules.
     String lastDatedStr = settings.getString("ReminderDate", "");
 
