@@ -6,8 +6,8 @@ public class TestMain {
 
   public static void main(String[] args) {
     Calendar c1 = Calendar.getInstance();
-    // Months are zero-based, so 8 is the ninth; seconds and milliseconds keep current values.
-    c1.set(2012, 8, 16, 0, 0);
+    // Seconds and milliseconds keep their current values.
+    c1.set(2012, Calendar.SEPTEMBER, 16, 0, 0);
     System.out.println(c1);
   }
 
