@@ -31,7 +31,10 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 and 3, with the device clock faked; surefire runs them in the table's zone, UTC+8. */
+/**
+ * The reminder alarm and its notification, with the device clock faked; surefire runs these in the
+ * table's zone, UTC+8.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MRTWReminderTest {
 
