@@ -64,7 +64,8 @@ public class MRTWReminderTest {
   }
 
   private String storedDate(MRTWActivity activity) {
-    return activity.getSharedPreferences(MRTWActivity.PREFS_NAME, 0).getString("ReminderDate", null);
+    return activity.getSharedPreferences(MRTWActivity.PREFS_NAME, Context.MODE_PRIVATE)
+        .getString("ReminderDate", null);
   }
 
   @After

@@ -52,7 +52,8 @@ public class StartApp {
     WebView web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     System.out.println("Web view url: " + shadowOf(web).getLastLoadedUrl());
     System.out.println("Stored ReminderDate: " + activity
-        .getSharedPreferences(MRTWActivity.PREFS_NAME, 0).getString("ReminderDate", "(none)"));
+        .getSharedPreferences(MRTWActivity.PREFS_NAME, Context.MODE_PRIVATE)
+        .getString("ReminderDate", "(none)"));
 
     ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
         .getNextScheduledAlarm();
